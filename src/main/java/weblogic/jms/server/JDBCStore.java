@@ -1169,9 +1169,9 @@ public class JDBCStore
         ResultSet               rs = null;
         String                  sql;
         
-        // These DBMS types use DISTINCT; all others use unique().
+        // These DBMS types use DISTINCT; all others use unique(), which PostgreSQL rejects.
         if(dbmsType == SYBASE || dbmsType == MSSQL ||
-           dbmsType == CLOUDSCAPE || dbmsType == DB2) {
+           dbmsType == CLOUDSCAPE || dbmsType == DB2 || dbmsType == POSTGRESQL) {
             sql = "SELECT distinct consumerId FROM "+jmsMessageQueue+
                 " WHERE messageId = ? ";
         }
