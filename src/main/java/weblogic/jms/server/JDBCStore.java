@@ -225,7 +225,8 @@ public class JDBCStore
             time = System.currentTimeMillis();
             cstmt.execute();
             time = System.currentTimeMillis() - time;
-            cstmt.getInt(1);
+            // Read as registered: the PostgreSQL driver refuses getInt on a NUMERIC out parameter.
+            cstmt.getBigDecimal(1);
         } catch (Exception e) {
             logMessage(e);
         } finally {
