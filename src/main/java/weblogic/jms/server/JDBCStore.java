@@ -1509,10 +1509,11 @@ public class JDBCStore
 	    conn.setAutoCommit(false);
         String reserveSql = "SELECT tableId FROM "+jmsTableId+
 			" WHERE tableName = ? FOR UPDATE OF tableId";
-        // POSTGRESQL names the table after FOR UPDATE OF rather than a column.
+        // POSTGRESQL names the table after FOR UPDATE OF rather than a column, and without its
+        // schema.
         if(dbmsType == POSTGRESQL)  {
             reserveSql = "SELECT tableId FROM "+jmsTableId+
-			" WHERE tableName = ? FOR UPDATE OF "+jmsTableId; 
+			" WHERE tableName = ? FOR UPDATE OF "+jmsTableId.substring(jmsTableId.lastIndexOf('.') + 1); 
         }
     	selectStmt = conn.prepareStatement(reserveSql);
     	
@@ -1994,13 +1995,18 @@ public class JDBCStore
 		    }
 		    if (txTableFound != null) {
 		    	for(int i = 0; i < txTableFound.length; i += 1) {
-		    		if (name.equalsIgnoreCase(jmsMessageQueue+"Tx"+i)) {
+		    		if (name.equalsIgnoreCase(unprefixedPrefixString + "JMSMessageQueueTx"+i)) {
 		    			txTableFound[i] = true;
 		    		}
 		    	}
 		    }
 		}
 		
+		// Without JMSTableId there are no rows to read or seed: init must build the tables first.
+		if (tableIdFound == false) {
+		    logMessage(jmsTableId + " table does not exist");
+		    return false;
+		}
 		conn.setAutoCommit(false);
 		PreparedStatement selectStmt  = null;
 		// Row names in JMSTableId carry the prefix in use when they were written. Each row ending
