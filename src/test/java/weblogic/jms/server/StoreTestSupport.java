@@ -10,6 +10,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.junit.AfterClass;
+
 import weblogic.jdbc.common.JdbcServices;
 
 /** Opens stores as the host does, on PostgreSQL tables that each test empties first. */
@@ -50,6 +52,12 @@ abstract class StoreTestSupport {
             sql(i < txTables ? "CREATE TABLE IF NOT EXISTS " + tx + " (LIKE JMSMessageQueue)" : "DROP TABLE IF EXISTS " + tx);
             if (i < txTables) sql("TRUNCATE " + tx);
         }
+    }
+
+    /** Leaves the schema's own tables empty for the example. */
+    @AfterClass
+    public static void emptyTables() throws SQLException {
+        for (String table : TABLES) sql("TRUNCATE " + table);
     }
 
     static JDBCStore open(String pool, String prefix, int txTables) throws Exception {
