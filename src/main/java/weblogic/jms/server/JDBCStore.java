@@ -1886,7 +1886,7 @@ public class JDBCStore
 
     /**
      * Returns true only when all five base tables and every configured Tx table exist, JMSTableId
-     * holds 0 or 4 rows, and the stored version matches or upgrades successfully. SQL errors are
+     * holds 0 or 4 rows (or 3 without a version row), and the stored version matches or upgrades successfully. SQL errors are
      * rethrown as JMSException.
      */
     private boolean tablesInitialized() throws JMSException {
@@ -2015,6 +2015,7 @@ public class JDBCStore
 		selectStmt = conn.prepareStatement("SELECT tableName FROM "+jmsTableId);
 		rs = selectStmt.executeQuery();
 		int rowCount = 0;
+		boolean versionFound = false;
 		while (rs.next())  {
 		    rowCount++;
 		    String newTableName = null;
@@ -2038,6 +2039,7 @@ public class JDBCStore
 		    if (tableName.endsWith("JMSVersion")) {
 			newTableName = tableNamePrefix + "JMSVersion";
 			oldTableName = "JMSVersion";
+			versionFound = true;
 		    }
 		    if (newTableName != null) {
 			PreparedStatement updateStmt = null;
@@ -2050,7 +2052,8 @@ public class JDBCStore
 		    }
 		}	
 		// An empty table is seeded: the destination, consumer and message counters start at 1, and
-		// the version row holds JMS_VERSION. Any row count other than 0 or 4 is rejected.
+		// the version row holds JMS_VERSION. Three counter rows without a version row are a 450
+		// store, which the upgrade below handles. Any other row count is rejected.
 		if (rowCount == 0) {
 			// populate JMS table with key ids
 		    Statement insertStmt = null;
@@ -2080,7 +2083,7 @@ public class JDBCStore
 		    
 		    ensureClosed(insertStmt);
 		    
-		} else if (rowCount != 4) {
+		} else if (rowCount != 4 && (rowCount != 3 || versionFound)) {
 		    throw new JMSException ("JMSTableId is missing rows");
 		}
 

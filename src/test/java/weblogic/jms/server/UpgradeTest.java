@@ -25,17 +25,20 @@ public class UpgradeTest extends StoreTestSupport {
         + "    m.setText(new String(bytes, java.nio.charset.StandardCharsets.UTF_8));\n"
         + "    return m;\n  }\n}\n";
 
-    /** Tables at the given version, holding two messages in that release's form: plain text. */
+    /**
+     * Tables at the given version, holding two messages in that release's form: plain text.
+     * Release 450 has no version row.
+     */
     static void oldStore(int version) throws Exception {
         freshTables("u_", 0);
-        sql("INSERT INTO u_JMSTableId VALUES ('u_JMSDestination', 1), ('u_JMSConsumer', 1), "
-            + "('u_JMSMessage', 1001), ('u_JMSVersion', " + version + ")",
+        sql("INSERT INTO u_JMSTableId VALUES ('u_JMSDestination', 1), ('u_JMSConsumer', 1), ('u_JMSMessage', 1001)"
+            + (version == 450 ? "" : ", ('u_JMSVersion', " + version + ")"),
             "INSERT INTO u_JMSMessage VALUES (1, 0, 1, 0, convert_to('first', 'UTF8')), "
             + "(2, 0, 1, 0, convert_to('second', 'UTF8'))");
     }
 
     /** The older release's jar, as the host would ship it: UpgradeHelperImpl only. */
-    static void makeJar(int version) throws Exception {
+    static Path makeJar(int version) throws Exception {
         Path dir = Files.createTempDirectory("upgrade");
         Path source = dir.resolve("UpgradeHelperImpl.java");
         Files.writeString(source, HELPER);
@@ -48,18 +51,23 @@ public class UpgradeTest extends StoreTestSupport {
             out.putNextEntry(new JarEntry(entry));
             out.write(Files.readAllBytes(dir.resolve(entry)));
         }
+        return jar;
     }
 
     @Test
     public void upgradesStoredMessagesWithTheOlderReleasesJar() throws Exception {
-        makeJar(460);
-        oldStore(460);
-        JDBCStore store = open("jmsPool", "u_", 0);
-        assertTrue(store.initialized());
-        assertEquals(500, count("SELECT tableId FROM u_JMSTableId WHERE tableName = 'u_JMSVersion'"));
-        MessageQueue messages = new MessageQueue();
-        store.getCompressedMessages(messages, 1, 2, 1);
-        assertEquals(List.of("first", "second"), DestinationsMessagesTest.bodies(messages));
+        JDBCStore store = null;
+        for (int version : new int[] {460, 450}) {
+            Path jar = makeJar(version);
+            oldStore(version);
+            store = open("jmsPool", "u_", 0);
+            Files.delete(jar);
+            assertTrue(store.initialized());
+            assertEquals(500, count("SELECT tableId FROM u_JMSTableId WHERE tableName = 'u_JMSVersion'"));
+            MessageQueue messages = new MessageQueue();
+            store.getCompressedMessages(messages, 1, 2, 1);
+            assertEquals(List.of("first", "second"), DestinationsMessagesTest.bodies(messages));
+        }
 
         assertEquals("jmsPool", store.getName());
         String state = logOf(store::showState);
@@ -68,9 +76,11 @@ public class UpgradeTest extends StoreTestSupport {
 
     @Test
     public void withoutTheJarTheStoreStaysUninitialized() throws Exception {
-        oldStore(470);
-        String log = logOf(() -> assertFalse(open("jmsPool", "u_", 0).initialized()));
-        assertTrue(log, log.contains("Failed to upgrade JMS messages from 470 to 500"));
-        assertEquals(470, count("SELECT tableId FROM u_JMSTableId WHERE tableName = 'u_JMSVersion'"));
+        for (int version : new int[] {470, 450}) {
+            oldStore(version);
+            String log = logOf(() -> assertFalse(open("jmsPool", "u_", 0).initialized()));
+            assertTrue(log, log.contains("Failed to upgrade JMS messages from " + version + " to 500"));
+            assertEquals(version == 450 ? 0 : 1, count("SELECT count(*) FROM u_JMSTableId WHERE tableName = 'u_JMSVersion'"));
+        }
     }
 }
