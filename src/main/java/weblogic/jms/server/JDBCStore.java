@@ -1658,6 +1658,31 @@ public class JDBCStore
     
     public void showConsumerQueue(int id)
     {
+        Connection 		conn = null;
+        PreparedStatement 	ps = null;
+        ResultSet 		rs = null;
+        DataSet                 ds = null;
+        try {
+            conn = getConnectionNoTx();
+            ps = conn.prepareStatement("select * from " + jmsMessageQueue + " where consumerId = ?");
+            ps.setInt(1, id);
+            rs = ps.executeQuery();
+            ds = new QueryDataSet(rs);
+            ds.fetchRecords();
+            ds.close();
+
+            logMessage("--------------------------------------------");
+            logMessage(jmsMessageQueue + "\n");
+            logMessage(ds.toString());
+        }
+        catch (Exception e) {
+            logMessage(e);
+        }
+        finally {
+            ensureClosed(rs);
+            ensureClosed(ps);
+            ensureClosed(conn);
+        }
     }
     
     private void showSql(String msg)

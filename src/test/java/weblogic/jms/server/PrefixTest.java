@@ -36,7 +36,10 @@ public class PrefixTest extends StoreTestSupport {
         freshTables("p_", 2);
         sql("INSERT INTO p_JMSTableId VALUES ('old_JMSDestination', 7), ('old_JMSConsumer', 3), "
             + "('old_JMSMessage', 5001), ('old_JMSVersion', 500)");
-        useStore("p_");
+        JDBCStore store = useStore("p_");
+        sql("INSERT INTO p_JMSMessageQueue VALUES (9, 1, 0)");
+        String queue = logOf(() -> store.showConsumerQueue(4));
+        assertTrue(queue, queue.contains("\n4\t") && !queue.contains("\n9\t"));
         assertEquals(4, count("SELECT count(*) FROM p_JMSTableId WHERE tableName LIKE 'p\\_%'"));
         assertEquals(1, count("SELECT count(*) FROM p_JMSDestination WHERE destId = 7"));
         assertEquals(1, count("SELECT count(*) FROM p_JMSMessage WHERE messageId = 5001"));
