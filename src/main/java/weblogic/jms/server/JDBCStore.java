@@ -1911,8 +1911,8 @@ public class JDBCStore
 
     /**
      * Returns true only when all five base tables and every configured Tx table exist, JMSTableId
-     * holds 0 or 4 rows (or 3 without a version row), and the stored version matches or upgrades successfully. SQL errors are
-     * rethrown as JMSException.
+     * holds 0 or 4 rows (or 3 without a version row), and the stored version matches or upgrades
+     * successfully. SQL errors are rethrown as JMSException.
      */
     private boolean tablesInitialized() throws JMSException {
         Connection conn = null;
