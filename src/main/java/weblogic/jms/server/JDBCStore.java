@@ -659,8 +659,9 @@ public class JDBCStore
         // Keeps going after a failed statement so that later statements still run. The result is
         // false if any one of them failed.
         boolean allOkay = true;
+        InputStream is = null;
         try {
-            InputStream is = findFile(filename);
+            is = findFile(filename);
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = gatherLine(r)) != null) {
@@ -677,6 +678,9 @@ public class JDBCStore
         } catch (SQLException se) {
             logMessage(se);
             throw new JMSException(se.toString());
+        } finally {
+            if (is != null)
+                try { is.close(); } catch (Exception ign) {}
         }
         return allOkay;
     }
@@ -1705,13 +1709,13 @@ public class JDBCStore
             conn = getConnectionNoTx();
             for (int i=0; i < tables.length; i++) {
                 stmt = conn.createStatement();
-                rs = stmt.executeQuery("select * from " + tables[i]);
+                rs = stmt.executeQuery("select * from " + tableNamePrefix + tables[i]);
                 ds = new QueryDataSet(rs);
                 ds.fetchRecords();
                 ds.close();
 
                 logMessage("--------------------------------------------");
-                logMessage(tables[i] + "\n");
+                logMessage(tableNamePrefix + tables[i] + "\n");
                 logMessage(ds.toString());
             }
         } 
@@ -2038,6 +2042,7 @@ public class JDBCStore
 		// in a known base name is renamed to the current prefix, so a changed prefix keeps the
 		// existing counters.
 		selectStmt = conn.prepareStatement("SELECT tableName FROM "+jmsTableId);
+		ensureClosed(rs);
 		rs = selectStmt.executeQuery();
 		int rowCount = 0;
 		boolean versionFound = false;
