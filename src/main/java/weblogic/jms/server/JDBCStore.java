@@ -6,7 +6,6 @@ import com.topcoder.common.DBMS;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,8 +117,6 @@ public class JDBCStore
     public JDBCStore(JdbcServices svc, int maxDurableSubscriberTx,
                      Properties params) throws JMSException
     {
-        String pool_name	= (String)params.get("jmsPoolName");
-
         tableNamePrefix	= (String)params.get("jmsTablePrefix");
 
         // The prefix is prepended verbatim to every table and procedure name, so "app.jms_" gives
@@ -147,7 +144,7 @@ public class JDBCStore
         // SQL errors abort construction. A JMSException, such as one for a nonexistent pool, is
         // only logged, and initialized() stays false until init() succeeds.
         try {
-            poolName			= pool_name;
+            poolName			= (String)params.get("jmsPoolName");
             jdbcServices        = svc;
             dbProps				= new Properties();
             
@@ -159,7 +156,7 @@ public class JDBCStore
     		setMaxDurableSubscriberTx(maxDurableSubscriberTx);
             checkStore();
             
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             throw JMSUtilities.jmsException("Unexpected SQL Error: "+e.
                     toString(),e);
         } catch (JMSException ex) {
@@ -175,8 +172,6 @@ public class JDBCStore
      */
     public synchronized String allocateTxQueue() throws JMSException
     {
-    	String queueName;
-    	
     	if(durableSubscriberTxInUse == null) {
     		return jmsMessageQueue;
     	}
@@ -184,9 +179,7 @@ public class JDBCStore
     	for(int i = 0; i < durableSubscriberTxInUse.length; i += 1) {
     		if(durableSubscriberTxInUse[i] == false) {
     			durableSubscriberTxInUse[i] = true;
-    			queueName = jmsMessageQueue + "Tx" + i;
-    			
-    			return queueName;
+    			return jmsMessageQueue + "Tx" + i;
     		}
     	}
     	
@@ -198,9 +191,7 @@ public class JDBCStore
     {
         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
         ObjectInputStream objectInput = new ObjectInputStream(stream);
-        Object object = objectInput.readObject();
-        
-        return object;
+        return objectInput.readObject();
     }
     
     /**
@@ -212,8 +203,7 @@ public class JDBCStore
         String                  sql;
         Connection              myConn = null;
         CallableStatement       cstmt = null;
-        long                    time;
-        
+
         try {
             myConn = getConnectionNoTx();
             sql = "{? = call "+purgeMessages+" (?)}";
@@ -222,9 +212,7 @@ public class JDBCStore
             cstmt.registerOutParameter(1,Types.NUMERIC);
             cstmt.setLong(2,System.currentTimeMillis());
             
-            time = System.currentTimeMillis();
             cstmt.execute();
-            time = System.currentTimeMillis() - time;
             // Read as registered: the PostgreSQL driver refuses getInt on a NUMERIC out parameter.
             cstmt.getBigDecimal(1);
         } catch (Exception e) {
@@ -392,7 +380,7 @@ public class JDBCStore
             return new MessageImpl(original);
         }
         
-        return (MessageImpl)null;
+        return null;
     }
     
     synchronized public void deallocateTxQueue(String queueName)
@@ -483,8 +471,7 @@ public class JDBCStore
 			stmt = conn.prepareStatement(sql);
 			stmt.setLong(1, messageId);
 
-			int result = stmt.executeUpdate();
-			return(result);
+			return stmt.executeUpdate();
         } catch (Exception e) {
 			throw JMSUtilities.jmsException("Error Deleting JMSMessage",e);
         } finally {
@@ -694,9 +681,7 @@ public class JDBCStore
 	throws JMSException, SQLException
     {
 	boolean allOkay = false;
-        Statement stmt = null;
-        
-        stmt = conn.createStatement();
+        Statement stmt = conn.createStatement();
         try {
             stmt.execute(cmd);
 	    allOkay = true;
@@ -726,19 +711,13 @@ public class JDBCStore
     private InputStream findFile(String filename)
 	throws IOException, JMSException
     {
-        char fileSep = File.separatorChar;
-        String file = null;
-    
-        if (file == null) {
-	    InputStream is = null;
-	    // The leading slash resolves the name from the class path root rather than from this
-	    // class's package.
-	    String ddlDirectory = "/weblogic/jms/ddl/";
-	    is = getClass().getResourceAsStream(ddlDirectory + filename);
-	    if (is != null) {
-		return is;
-	    }
-        }
+	// The leading slash resolves the name from the class path root rather than from this
+	// class's package.
+	String ddlDirectory = "/weblogic/jms/ddl/";
+	InputStream is = getClass().getResourceAsStream(ddlDirectory + filename);
+	if (is != null) {
+	    return is;
+	}
         throw new JMSException("Could not find " + filename);
     }
 	
@@ -860,7 +839,7 @@ public class JDBCStore
 	    return connection;
     }
 
-    private Connection getConnectionNoTx() throws  java.sql.SQLException
+    private Connection getConnectionNoTx() throws SQLException
     {
         Connection connection = poolDriver.connect("jdbc:weblogic:pool:"+poolName,
 						   null);
@@ -1231,9 +1210,7 @@ public class JDBCStore
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             ObjectOutputStream objectOutput = new ObjectOutputStream(stream);
             objectOutput.writeObject(object);
-            byte bytes[] = stream.toByteArray();
-            
-            return bytes;
+            return stream.toByteArray();
         }
         catch (IOException e){
             logMessage(e);
@@ -1401,7 +1378,6 @@ public class JDBCStore
 
     private void rebuildTables() throws JMSException
     {
-        String defaultDdl = "default.ddl";
         String ddlFile;
         Connection 	conn = null;
         boolean result = false;
@@ -1434,7 +1410,7 @@ public class JDBCStore
         try {
             conn = getConnectionNoTx();
             result = executeCommands(conn, ddlFile);
-        } catch (java.sql.SQLException sql) {
+        } catch (SQLException sql) {
 	    throw new JMSException (sql.toString());
 	} finally {
 	    if (conn != null)
@@ -1893,14 +1869,13 @@ public class JDBCStore
 		try {
 			conn = getConnectionNoTx();
 
-			int dbConsumerId = consumerId;
 			String messageQueueSql = "INSERT INTO "+jmsMessageQueue+
 				" (consumerId,messageId,state) "+
 				"VALUES (?,?,?)";
 			
 			psMessageQueue = conn.prepareStatement(messageQueueSql);
 			
-			psMessageQueue.setInt(1,dbConsumerId);
+			psMessageQueue.setInt(1,consumerId);
 			psMessageQueue.setLong(2, ((MessageImpl)message).getId());
 			psMessageQueue.setInt(3, state);
 			psMessageQueue.executeUpdate();
@@ -1928,12 +1903,11 @@ public class JDBCStore
             DatabaseMetaData meta = conn.getMetaData();
 	    // For DB2, tables are listed under a schema equal to the upper-cased user name.
 	    if (dbmsType == DB2) {
-		String nullParm = null;
 		String userName = meta.getUserName().toUpperCase();
 		
 		logMessage("Current DB2 Schema is " + userName);
 		
-		rs = meta.getTables(nullParm, userName, "%", null);
+		rs = meta.getTables(null, userName, "%", null);
 	    }
 	    
         else if (tableNamePrefix != null && tableNamePrefix != "") {
@@ -1944,7 +1918,6 @@ public class JDBCStore
 		    // look for dot if any
 		    int firstDot   = tableNamePrefix.indexOf(".");
 		    int secondDot  = -1;
-		    int thirdDot   = -1;
 		    
 		    boolean hasFirstDot = false;
 		    boolean hasSecondDot = false;
@@ -1953,9 +1926,7 @@ public class JDBCStore
                 secondDot = tableNamePrefix.indexOf(".", firstDot+1);
                 hasFirstDot = true;
 		    }
-		    // find the third dot if any
 		    if (secondDot >= 0) {
-			thirdDot = tableNamePrefix.indexOf(".", secondDot+1);
 			hasSecondDot = true;
 		    } 
 		    
@@ -2037,11 +2008,10 @@ public class JDBCStore
 		    return false;
 		}
 		conn.setAutoCommit(false);
-		PreparedStatement selectStmt  = null;
 		// Row names in JMSTableId carry the prefix in use when they were written. Each row ending
 		// in a known base name is renamed to the current prefix, so a changed prefix keeps the
 		// existing counters.
-		selectStmt = conn.prepareStatement("SELECT tableName FROM "+jmsTableId);
+		PreparedStatement selectStmt = conn.prepareStatement("SELECT tableName FROM "+jmsTableId);
 		ensureClosed(rs);
 		rs = selectStmt.executeQuery();
 		int rowCount = 0;
@@ -2072,8 +2042,7 @@ public class JDBCStore
 			versionFound = true;
 		    }
 		    if (newTableName != null) {
-			PreparedStatement updateStmt = null;
-			updateStmt =  conn.prepareStatement(
+			PreparedStatement updateStmt = conn.prepareStatement(
                             "UPDATE "+jmsTableId+" SET tableName = '" +
 							newTableName + "' WHERE tableName LIKE '%" +
 							oldTableName +"'");
@@ -2086,9 +2055,7 @@ public class JDBCStore
 		// store, which the upgrade below handles. Any other row count is rejected.
 		if (rowCount == 0) {
 			// populate JMS table with key ids
-		    Statement insertStmt = null;
-
-		    insertStmt =  conn.createStatement();
+		    Statement insertStmt = conn.createStatement();
 		    
 		    // Table => Destination ID 
 		    insertStmt.execute("INSERT INTO "+jmsTableId+
