@@ -1286,11 +1286,11 @@ public class JDBCStore
             // Queue rows in state 3 are dropped once their message has reached state 1, the state
             // written by updateStableMessages.
             String sqlqq = "DELETE FROM "+jmsMessageQueue+
-                " WHERE state="+3+
+                " WHERE state=3"+
                 " AND EXISTS (SELECT "+jmsMessage+".messageId FROM "+
                 jmsMessage+ " WHERE "+jmsMessage+".messageId="+
                 jmsMessageQueue+".messageId"+
-                " AND "+jmsMessage+".state = "+1+")";
+                " AND "+jmsMessage+".state = 1)";
 
             cstmt.executeUpdate(sqlqq);
             cstmt.close();
@@ -1298,13 +1298,13 @@ public class JDBCStore
             cstmt = myConn.createStatement();
 
             // sql1 matches any queue row for the message other than state 3. sql2 matches a
-            // destination of type 1 (JMS_QUEUE) for the message while the message is unexpired. A
+            // destination of type JMS_QUEUE for the message while the message is unexpired. A
             // state-1 message is deleted only when neither matches.
             String sql1 = 
                 "SELECT consumerId " +
                 "FROM "+jmsMessageQueue+" "+
                 "  WHERE "+jmsMessageQueue+".messageId="+jmsMessage+".messageId "+
-                "  AND "+jmsMessageQueue+".state <> "+3;
+                "  AND "+jmsMessageQueue+".state <> 3";
 
             String sql2 = null;
 
@@ -1313,7 +1313,7 @@ public class JDBCStore
                 sql2 = "SELECT destId " +
                     "FROM "+jmsDestination+" "+
                     "  WHERE "+jmsDestination+".destId = "+jmsMessage+".destId " +
-                    "   AND destType = " +1+
+                    "   AND destType = "+JMS_QUEUE+
                     "   AND ("+jmsMessage+".timeToLive > cast("+System.currentTimeMillis()+" as numeric(15,0))"+
                     "  OR "+jmsMessage+".timeToLive = 0)";
             }
@@ -1321,13 +1321,13 @@ public class JDBCStore
                 sql2 = "SELECT destId " +
                     "FROM "+jmsDestination+" "+
                     "  WHERE "+jmsDestination+".destId = "+jmsMessage+".destId " +
-                    "   AND destType = " +1+
+                    "   AND destType = "+JMS_QUEUE+
                     "   AND ("+jmsMessage+".timeToLive > "+System.currentTimeMillis()+
                     "  OR "+jmsMessage+".timeToLive = 0)";
             }
 
             sqlqq = "DELETE FROM "+jmsMessage+
-                " WHERE state="+1+
+                " WHERE state=1"+
                 " AND NOT EXISTS ("+sql1+")"+
                 " AND NOT EXISTS ("+sql2+")";
 
@@ -2180,7 +2180,7 @@ public class JDBCStore
             conn = getConnectionNoTx();
             stmt = conn.createStatement();
             sql  = "SELECT message,messageId FROM " + jmsMessage + 
-                " WHERE state = " + 0 + 
+                " WHERE state = 0" +
                 " ORDER BY messageId";
 	    
             rs = stmt.executeQuery(sql);
@@ -2333,7 +2333,7 @@ public class JDBCStore
 	 */
 	private void updateStableMessages(StringBuffer list) {
 		String sql = "UPDATE "+jmsMessage+
-			" SET state = "+1+
+			" SET state = 1"+
 			" WHERE messageId IN "+list.toString();
 		Connection conn = null;
 		Statement stmt = null;
