@@ -1223,11 +1223,11 @@ public class JDBCStore
         if(!initialized()) return;
         String                  sql;
         Connection              myConn = null;
-        Statement               cstmt = null;
+        Statement               stmt = null;
         
         try {
             myConn = getConnectionNoTx();
-            cstmt = myConn.createStatement();
+            stmt = myConn.createStatement();
 
 
 
@@ -1252,10 +1252,10 @@ public class JDBCStore
               }
             // Each step uses a fresh Statement. An exception in any step is logged and abandons
             // the rest of this pass, which runs again on the next trigger.
-            cstmt.executeUpdate(sql);
-            cstmt.close();
+            stmt.executeUpdate(sql);
+            stmt.close();
 
-            cstmt = myConn.createStatement();
+            stmt = myConn.createStatement();
             // timeToLive holds the absolute JMSExpiration written by storeMessage, in
             // milliseconds, with 0 meaning no expiry. Queue rows of expired messages are dropped
             // here so the final step can remove those messages in the same pass.
@@ -1278,24 +1278,24 @@ public class JDBCStore
                     "cast("+System.currentTimeMillis()+" as numeric(15,0))" +
                     " AND "+jmsMessage+".timeToLive <> 0)";
             }
-            cstmt.executeUpdate(sql);
-            cstmt.close();
+            stmt.executeUpdate(sql);
+            stmt.close();
             
 
-            cstmt = myConn.createStatement();
+            stmt = myConn.createStatement();
             // Queue rows in state 3 are dropped once their message has reached state 1, the state
             // written by updateStableMessages.
-            String sqlqq = "DELETE FROM "+jmsMessageQueue+
+            String deleteSql = "DELETE FROM "+jmsMessageQueue+
                 " WHERE state=3"+
                 " AND EXISTS (SELECT "+jmsMessage+".messageId FROM "+
                 jmsMessage+ " WHERE "+jmsMessage+".messageId="+
                 jmsMessageQueue+".messageId"+
                 " AND "+jmsMessage+".state = 1)";
 
-            cstmt.executeUpdate(sqlqq);
-            cstmt.close();
+            stmt.executeUpdate(deleteSql);
+            stmt.close();
 
-            cstmt = myConn.createStatement();
+            stmt = myConn.createStatement();
 
             // sql1 matches any queue row for the message other than state 3. sql2 matches a
             // destination of type JMS_QUEUE for the message while the message is unexpired. A
@@ -1326,16 +1326,16 @@ public class JDBCStore
                     "  OR "+jmsMessage+".timeToLive = 0)";
             }
 
-            sqlqq = "DELETE FROM "+jmsMessage+
+            deleteSql = "DELETE FROM "+jmsMessage+
                 " WHERE state=1"+
                 " AND NOT EXISTS ("+sql1+")"+
                 " AND NOT EXISTS ("+sql2+")";
 
-            cstmt.executeUpdate(sqlqq);
+            stmt.executeUpdate(deleteSql);
         } catch (Exception e) {
             logMessage(e);
         } finally {
-            ensureClosed(cstmt);
+            ensureClosed(stmt);
             ensureClosed(myConn);
         }
     }
@@ -1410,8 +1410,8 @@ public class JDBCStore
         try {
             conn = getConnectionNoTx();
             result = executeCommands(conn, ddlFile);
-        } catch (SQLException sql) {
-	    throw new JMSException (sql.toString());
+        } catch (SQLException se) {
+	    throw new JMSException (se.toString());
 	} finally {
 	    if (conn != null)
 	        try { conn.close(); } catch (Exception ign) {}
@@ -1434,9 +1434,9 @@ public class JDBCStore
         try {
 	    conn = getConnectionNoTx();
 	    returnValue = reserveDbKeys(tableName, size, conn);
-        } catch (SQLException sql) {
+        } catch (SQLException se) {
 	    throw JMSUtilities.jmsException("Error allocating key for "+
-					    tableName, sql);
+					    tableName, se);
 	} finally {
 	    try { conn.close(); } catch (Exception ign) {}
 	}
@@ -1808,8 +1808,8 @@ public class JDBCStore
 			
 			((MessageImpl)message).setId(nextId);
 
-			NullOutput nullss = new NullOutput();
-			((MessageImpl)message).writeObject(nullss);
+			NullOutput nullOutput = new NullOutput();
+			((MessageImpl)message).writeObject(nullOutput);
 			
 			psMessage.setLong(1, nextId);
 			// timeToLive holds the absolute expiration time; 0 means none, and purgeMessages never
@@ -2134,11 +2134,11 @@ public class JDBCStore
 			}
 		}
 	    }
-	    catch (SQLException sql) {
-            logMessage(sql);
-            sql.printStackTrace();
+	    catch (SQLException se) {
+            logMessage(se);
+            se.printStackTrace();
             throw JMSUtilities.jmsException("Unexpected SQL Error: "+
-				    sql.toString(),sql);
+				    se.toString(),se);
 	    }
 	    finally {
 		ensureClosed(rs);
@@ -2420,25 +2420,25 @@ public class JDBCStore
             }
             
             /* update db version id */
-            Statement stmt1 = null;
+            Statement versionStmt = null;
             try
             {
-                stmt1 = updateConn.createStatement();
+                versionStmt = updateConn.createStatement();
                 // Version 450 has no version row, so one is inserted; other versions update the
                 // existing row.
                 if (version == 450) {
-                    stmt1.execute("INSERT INTO " + jmsTableId +
+                    versionStmt.execute("INSERT INTO " + jmsTableId +
                             " (tableName, tableId)"+
                             "VALUES ('"+tableNamePrefix+"JMSVersion', "+JMS_VERSION+")");
                 } else {
-                    stmt1.execute("UPDATE " + jmsTableId +
+                    versionStmt.execute("UPDATE " + jmsTableId +
                             " SET tableId = "+JMS_VERSION+" WHERE tableName = '"+tableNamePrefix+"JMSVersion'");
                 }
                 
             }
             finally
             {
-                ensureClosed(stmt1);
+                ensureClosed(versionStmt);
             }
             
             // commit all changes with the message upgrades
